@@ -24,7 +24,6 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 
 import java.io.BufferedReader;
-import java.io.File;
 import java.io.InputStreamReader;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -72,10 +71,14 @@ public class UpdateTaskTest {
         assertEquals(text, latest().getContentText());
     }
 
+    /** The intent the app started last. */
+    private static Intent nextStarted() {
+        return shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+    }
+
     private static void assertMainOpened(ActivityController<UpdateActivity> update) {
         assertTrue(update.get().isFinishing());
-        Intent started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
-        assertEquals(MainActivity.class.getName(), started.getComponent().getClassName());
+        assertEquals(MainActivity.class.getName(), nextStarted().getComponent().getClassName());
     }
 
     @Test
@@ -140,12 +143,12 @@ public class UpdateTaskTest {
         serve(APP, "1.1", "target/driver.apk", "note");
         Device.launch();
         Device.confirm(latest());
-        File saved = Device.STORAGE.resolve("Download/driver.apk").toFile();
-        assertTrue(Arrays.equals(Files.readAllBytes(Paths.get("target/driver.apk")), Files.readAllBytes(saved.toPath())));
+        assertTrue(Arrays.equals(Files.readAllBytes(Paths.get("target/driver.apk")),
+                Files.readAllBytes(Device.STORAGE.resolve("Download/driver.apk"))));
         assertEquals("版本更新", latest().getTitleText());
         assertTrue(latest().getContentText().matches("(\\d+\\.\\d\\d)/\\1MB"));
 
-        Intent install = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        Intent install = nextStarted();
         assertEquals(Intent.ACTION_VIEW, install.getAction());
         assertEquals("content://com.privitec.driver.fileprovider/download/driver.apk", install.getData().toString());
         assertEquals("application/vnd.android.package-archive", install.getType());
@@ -158,8 +161,8 @@ public class UpdateTaskTest {
         Device.launch();
         Device.confirm(latest());
         assertError("版本更新失败", "下载新版本失败");
-        assertFalse(Device.STORAGE.resolve("Download/other-signer.apk").toFile().exists());
-        assertNotEquals(Intent.ACTION_VIEW, shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity().getAction());
+        assertFalse(Files.exists(Device.STORAGE.resolve("Download/other-signer.apk")));
+        assertNotEquals(Intent.ACTION_VIEW, nextStarted().getAction());
 
         Device.launch();
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_REMOVED);
