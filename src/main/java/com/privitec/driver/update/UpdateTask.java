@@ -351,6 +351,7 @@ public class UpdateTask {
                 URL url = new URL(path);
                 HttpURLConnection conn = (HttpURLConnection) url.openConnection();
                 conn.setConnectTimeout(5 * 1000);
+                conn.setReadTimeout(10 * 1000);
                 // 获取到文件的大小
                 int length = conn.getContentLength();
                 // The saved name is the URL text after the last slash, and an existing file with
