@@ -399,7 +399,7 @@ public class UpdateTask {
          * */
         protected void installApk(File file) {
             Intent intent = new Intent(Intent.ACTION_VIEW);
-            if (Build.VERSION.SDK_INT >= 24) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                 // From API 24 a file URI cannot be passed to another app, so the APK is shared
                 // through a FileProvider whose authority must match the manifest, with a read
                 // grant for the installer.
