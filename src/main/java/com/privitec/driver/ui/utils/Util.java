@@ -91,8 +91,7 @@ public class Util {
 	public static String getCurrentTime() {
 		Date dNow = new Date();
 		SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
-		String datetime = sdf.format(dNow);
-		return datetime;
+		return sdf.format(dNow);
 	}
 
 	/**
